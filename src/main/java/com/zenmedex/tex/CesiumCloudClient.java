@@ -313,7 +313,7 @@ public class CesiumCloudClient implements MessagePublisher {
             int responseCode = conn.getResponseCode();
             // always check HTTP response code first
             if (responseCode == HttpURLConnection.HTTP_OK) {
-                String fileName = "";
+                String fileName = null;
                 String disposition = conn.getHeaderField("Content-Disposition");
 
                 if (disposition != null) {
@@ -326,8 +326,7 @@ public class CesiumCloudClient implements MessagePublisher {
                                 disposition.length() - 1);
                     }
                 }
-                // If the header is absent, the name stays "". That resolves to the directory
-                // itself and is rejected by the check below.
+                // If the header is absent, the name stays null and the artifact's own name is used.
                 if (fileName == null || "null".equals(fileName)) {
                     fileName = codeArtifactFileName;
                 }
@@ -393,8 +392,7 @@ public class CesiumCloudClient implements MessagePublisher {
             if (authToken != null) {
                 conn.setRequestProperty("Authorization", authToken);
             }
-            // getBytes() uses the platform default charset, while the reply is decoded as UTF-8.
-            byte[] bypes = payload.getBytes();
+            byte[] bypes = payload.getBytes(StandardCharsets.UTF_8);
             conn.getOutputStream().write(bypes);
 
             // handle the response

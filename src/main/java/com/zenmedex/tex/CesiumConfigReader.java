@@ -73,9 +73,8 @@ public class CesiumConfigReader {
 					heartBeatPeriod, messagePollerPeriod, taskExpiryTimeInSeconds, acknowledgeSocketMessage, enableWebSocketAuthz);
 		} else {
 			// With a proxy, the suffixes are added only if absent. A base ending in /cesium gets
-			// /api/v1 added. A base already ending in /cesium/api/v1 is kept, since it fails the
-			// first check but passes the second.
-			baseURL = baseURL.endsWith("/cesium") ? baseURL : baseURL + "/cesium";
+			// /api/v1 added. A base already ending in /cesium/api/v1 is kept as it is.
+			baseURL = baseURL.endsWith("/cesium") || baseURL.endsWith("/cesium/api/v1") ? baseURL : baseURL + "/cesium";
 			baseURL = baseURL.endsWith("/api/v1") ? baseURL : baseURL + "/api/v1";
 
 			cesiumConfig = new CesiumConfig(baseURL, fromConfig.getProperty("texId"),

@@ -6,6 +6,7 @@ import com.zenmedex.api.taskexecutor.TexLoginResponse;
 import com.zenmedex.tex.context.GlobalContext;
 import com.zenmedex.tex.socket.SimpleNettyServer;
 import com.zenmedex.tex.socket.TexMessageConsumer;
+import com.zenmedex.tex.socket.WebsocketClient;
 import com.pusher.client.Pusher;
 import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.Channel;
@@ -23,7 +24,8 @@ public class TexInitializer {
 
     /**
      * Steps in order: read the config, log in, connect to Pusher, bind the consumer, fill the
-     * global context, start the HTTP poller, then run the Netty server on port 8090.
+     * global context, connect the websocket, start the heartbeat and lifecycle timers on it, start
+     * the HTTP poller, then run the Netty server on port 8090.
      */
     public void initialize(String configFileLocation) {
         LOGGER.info("Initiatizing Tex Executor, configFile: " + configFileLocation);
@@ -70,6 +72,10 @@ public class TexInitializer {
                 GlobalContext.globalContext().setTenantRefId(loginResponse.getTenantRefId());
                 GlobalContext.globalContext().setTexId(cesiumConfig.getTexID());
                 GlobalContext.globalContext().setTaskExpiryTimeInSeconds(cesiumConfig.getTaskExpiryTimeInSeconds());
+
+                WebsocketClient websocketClient = new WebsocketClient();
+                new HeartBeatAction(websocketClient, cesiumConfig.getHeartBeatPeriod()).performAction();
+                new FetchNewEventsAction(websocketClient).performAction();
 
                 // Polls the cloud for new messages over HTTP
                 MessagePollerAction messagePollerAction = new MessagePollerAction(cesiumConfig.getMessagePollerPeriod(),

@@ -1,0 +1,6 @@
+package com.zenmedex.api.wf.tasks;
+
+public enum TaskType {
+    ScriptTask,
+    LDAPTask
+}
