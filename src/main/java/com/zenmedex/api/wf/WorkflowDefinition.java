@@ -4,7 +4,6 @@ import com.zenmedex.api.wf.tasks.TaskDefinition;
 
 import java.util.List;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -13,7 +12,6 @@ import lombok.NoArgsConstructor;
  */
 @Data
 @NoArgsConstructor
-@AllArgsConstructor
 public class WorkflowDefinition {
     private List<TaskDefinition> tasks;
 }
