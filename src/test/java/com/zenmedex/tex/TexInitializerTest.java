@@ -1,0 +1,130 @@
+package com.zenmedex.tex;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zenmedex.api.messages.EntityChangeEventOuterClass.EventType;
+import com.zenmedex.standin.CloudStandIn;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the executor as TexExecutor does, against the cloud stand-in of stubs/. The refused
+ * login comes first, since a started executor keeps running in this JVM.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class TexInitializerTest {
+
+    @TempDir
+    static Path texHome;
+    static CloudStandIn cloud;
+
+    @BeforeAll
+    static void startCloud() throws Exception {
+        System.setProperty("Test", "true");
+        System.setProperty("Test_TEX_HOME", texHome.toString());
+        Properties settings = new Properties();
+        try (InputStream in = Files.newInputStream(Path.of("stubs/standin.properties"))) {
+            settings.load(in);
+        }
+        settings.setProperty("port", "0");
+        settings.setProperty("ldapPort", "0");
+        settings.setProperty("uploadFolder", texHome.resolve("uploads").toString());
+        cloud = new CloudStandIn(settings).start();
+    }
+
+    @AfterAll
+    static void stopCloud() {
+        cloud.close();
+    }
+
+    @Test
+    @Order(1)
+    void wrongPasswordLeavesTheExecutorNotStarted() throws Exception {
+        Path config = config("not-the-password");
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new TexInitializer().initialize(config.toString()));
+        assertFalse(cloud.isSocketSubscribed());
+        assertTrue(cloud.updates.isEmpty());
+    }
+
+    @Test
+    @Order(2)
+    void startedExecutorRunsPolledAndSocketRunsAndFollowsWorkflowChanges() throws Exception {
+        Path config = config("standin-secret");
+        Thread executor = new Thread(() -> new TexInitializer().initialize(config.toString()));
+        executor.setDaemon(true);
+        executor.start();
+        await(cloud::isSocketSubscribed, 30);
+
+        String polled = cloud.queueRun(new ObjectMapper().readTree("{\"workflowId\":\"wf-hello\",\"via\":\"poller\","
+                + "\"envVariables\":{\"STAGE\":\"polled\"},\"workflowChainInputs\":{\"prev\":{\"outputs\":{\"result\":\"42\"}}},"
+                + "\"inputs\":{\"customer\":\"Ada\"}}"));
+        String socket = cloud.queueRun(new ObjectMapper().readTree("{\"workflowId\":\"wf-hello\",\"via\":\"socket\","
+                + "\"envVariables\":{\"STAGE\":\"socket\"},\"inputs\":{\"customer\":\"Bob\"}}"));
+        await(() -> reported(polled, "http", "TexWFUpdate", null) && reported(socket, "socket", "TexWFUpdate", null), 60);
+        for (String run : new String[] {polled, socket}) {
+            assertTrue(reported(run, null, "TexWFTaskExecution", "Greet"), run);
+            assertTrue(reported(run, null, "TexWFTaskExecution", "Chained value"), run);
+        }
+        assertTrue(upload(polled + "_greet.log").contains("STAGE=polled customer=Ada"));
+        assertTrue(upload(polled + "_chain.log").contains("prev_result=42"));
+        assertTrue(upload(socket + "_greet.log").contains("STAGE=socket customer=Bob"));
+        assertTrue(cloud.acks.contains(socket));
+
+        Path workflowDirectory = texHome.resolve("workflows").resolve("wf-hello");
+        cloud.sendEntityChange("wf-hello", EventType.ENTITY_DELETED);
+        await(() -> !Files.exists(workflowDirectory), 20);
+        cloud.sendEntityChange("wf-hello", EventType.ENTITY_CREATED);
+        await(() -> Files.isExecutable(workflowDirectory.resolve("greet.sh")), 20);
+    }
+
+    /** Whether the stand-in recorded a SUCCESS of this type for the run (and task), with a log path for a task. */
+    private static boolean reported(String run, String via, String messageType, String taskName) {
+        return cloud.updates.stream().anyMatch(update -> {
+            JsonNode data = update.path("data");
+            return update.path("messageType").asText().equals(messageType)
+                    && (via == null || update.path("via").asText().equals(via))
+                    && data.path("workflowRunId").asText().equals(run)
+                    && data.path("status").asText().equals("WFEXECSTATUS_SUCCESS")
+                    && (taskName == null || data.path("taskName").asText().equals(taskName) && data.has("logPath"));
+        });
+    }
+
+    private static String upload(String fileName) throws Exception {
+        ObjectNode upload = cloud.uploads.stream().filter(u -> u.path("fileName").asText().equals(fileName))
+                .findFirst().orElseThrow(() -> new AssertionError("not uploaded: " + fileName));
+        return Files.readString(Path.of(upload.path("savedAs").asText()));
+    }
+
+    private static Path config(String password) throws Exception {
+        Path config = texHome.resolve(password + ".properties");
+        Files.writeString(config, "baseURL=http://localhost:" + cloud.port() + "\ntexId=tex-local-1\npassword=" + password
+                + "\ntenantRefId=tenant-local\nmessagePollerPeriod=2\nacknowledgeSocketMessage=true\n");
+        return config;
+    }
+
+    private static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < deadline, "not reached within " + seconds + " s");
+            Thread.sleep(200);
+        }
+    }
+}
