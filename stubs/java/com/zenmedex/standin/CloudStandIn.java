@@ -278,24 +278,25 @@ public class CloudStandIn implements AutoCloseable {
         if (!path.startsWith(API_ROOT + "/")) {
             return reply(HttpResponseStatus.NOT_FOUND, null, new byte[0]);
         }
-        String[] parts = path.substring(API_ROOT.length() + 1).split("/");
-        if (path.equals(API_ROOT + "/executor/login")) {
+        String route = path.substring(API_ROOT.length());
+        String[] parts = route.substring(1).split("/");
+        if (route.equals("/executor/login")) {
             return login(MAPPER.readValue(body, TexLoginRequest.class));
         }
         String token = request.headers().get(HttpHeaderNames.AUTHORIZATION);
         if (token == null || !tokens.contains(token)) {
             return reply(HttpResponseStatus.UNAUTHORIZED, null, new byte[0]);
         }
-        if (path.equals(API_ROOT + "/executor/messages")) {
+        if (route.equals("/executor/messages")) {
             ArrayNode runs = MAPPER.createArrayNode();
             for (String run = polledRuns.poll(); run != null; run = polledRuns.poll()) {
                 runs.add(MAPPER.readTree(run));
             }
             return runs.isEmpty() ? reply(HttpResponseStatus.NO_CONTENT, null, new byte[0]) : json(runs);
-        } else if (path.equals(API_ROOT + "/executor/update")) {
+        } else if (route.equals("/executor/update")) {
             record("http", MAPPER.readTree(body));
             return reply(HttpResponseStatus.OK, null, new byte[0]);
-        } else if (path.equals(API_ROOT + "/uploadLogFile")) {
+        } else if (route.equals("/uploadLogFile")) {
             return upload(request);
         } else if (parts.length == 2 && parts[0].equals("workflow")) {
             return file(workflowFile(parts[1]));
