@@ -45,6 +45,7 @@ import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpServerCodec;
 import io.netty.handler.codec.http.HttpVersion;
+import io.netty.handler.codec.http.QueryStringDecoder;
 import io.netty.handler.codec.http.multipart.DefaultHttpDataFactory;
 import io.netty.handler.codec.http.multipart.FileUpload;
 import io.netty.handler.codec.http.multipart.HttpPostRequestDecoder;
@@ -132,7 +133,22 @@ public class CloudStandIn implements AutoCloseable {
                     @Override
                     protected void initChannel(SocketChannel channel) {
                         channel.pipeline().addLast(new HttpServerCodec(), new HttpObjectAggregator(10 << 20),
-                                new WebSocketServerProtocolHandler(settings.getProperty("websocketPath"), null, true, 1 << 20),
+                                new SimpleChannelInboundHandler<FullHttpRequest>(false) {
+                                    @Override
+                                    protected void channelRead0(ChannelHandlerContext ctx, FullHttpRequest request) {
+                                        // a token on the websocket URL must be one issued at login
+                                        QueryStringDecoder query = new QueryStringDecoder(request.uri());
+                                        List<String> token = query.parameters().get("Authorization");
+                                        if (query.path().equals(settings.getProperty("websocketPath"))
+                                                && token != null && !tokens.contains(token.get(0))) {
+                                            request.release();
+                                            ctx.writeAndFlush(reply(HttpResponseStatus.UNAUTHORIZED, null, new byte[0]));
+                                        } else {
+                                            ctx.fireChannelRead(request);
+                                        }
+                                    }
+                                },
+                                new WebSocketServerProtocolHandler(settings.getProperty("websocketPath"), null, true, 1 << 20, false, true),
                                 new SimpleChannelInboundHandler<TextWebSocketFrame>() {
                                     @Override
                                     protected void channelRead0(ChannelHandlerContext ctx, TextWebSocketFrame frame) throws Exception {

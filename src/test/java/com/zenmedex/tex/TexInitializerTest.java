@@ -116,7 +116,7 @@ class TexInitializerTest {
     private static Path config(String password) throws Exception {
         Path config = texHome.resolve(password + ".properties");
         Files.writeString(config, "baseURL=http://localhost:" + cloud.port() + "\ntexId=tex-local-1\npassword=" + password
-                + "\ntenantRefId=tenant-local\nmessagePollerPeriod=2\nacknowledgeSocketMessage=true\n");
+                + "\ntenantRefId=tenant-local\nmessagePollerPeriod=2\nacknowledgeSocketMessage=true\nenableWebSocketAuthz=true\n");
         return config;
     }
 
