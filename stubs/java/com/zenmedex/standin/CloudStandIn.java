@@ -89,6 +89,7 @@ public class CloudStandIn implements AutoCloseable {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Queue<String> polledRuns = new ConcurrentLinkedQueue<>();
     private final Map<String, Map<String, String>> runInputs = new ConcurrentHashMap<>();
+    private final Map<String, String> runRequests = new ConcurrentHashMap<>();
     private volatile Channel socket;
     private volatile String subscriptionId;
 
@@ -191,9 +192,24 @@ public class CloudStandIn implements AutoCloseable {
 
     /**
      * Queues a run from a request of workflowId, via ("poller" or "socket"), envVariables,
-     * workflowChainInputs and inputs; returns the run id it made.
+     * workflowChainInputs, inputs and an optional timestamp (RFC 3339); returns the run id it made.
+     * With workflowRunId instead, it delivers the request of that earlier run again through via.
      */
     public String queueRun(JsonNode request) throws IOException {
+        String runId = request.has("workflowRunId") ? request.get("workflowRunId").asText() : newRun(request);
+        String json = runRequests.get(runId);
+        if (json == null) {
+            throw new IllegalStateException("The stand-in made no run " + runId);
+        }
+        if ("socket".equals(request.path("via").asText())) {
+            sendOverSocket(MessageTypes.TEX_WF_RUN.getName(), runId, json);
+        } else {
+            polledRuns.add(json);
+        }
+        return runId;
+    }
+
+    private String newRun(JsonNode request) throws IOException {
         String runId = "run-" + UUID.randomUUID();
         ObjectNode execution = MAPPER.createObjectNode().put("workflowId", request.path("workflowId").asText());
         for (String name : List.of("envVariables", "workflowChainInputs")) {
@@ -203,19 +219,14 @@ public class CloudStandIn implements AutoCloseable {
         }
         WfExecRequest.Builder run = WfExecRequest.newBuilder();
         JsonFormat.parser().merge(MAPPER.writeValueAsString(execution), run);
-        Instant now = Instant.now();
+        Instant time = request.has("timestamp") ? Instant.parse(request.get("timestamp").asText()) : Instant.now();
         run.setTaskExecutorId(settings.getProperty("texId")).setTenantRefId(settings.getProperty("tenantRefId"))
                 .setWorkflowRunId(runId).setAction(WorkflowAction.WORKFLOWACTION_START)
-                .setTimestamp(Timestamp.newBuilder().setSeconds(now.getEpochSecond()).setNanos(now.getNano()));
+                .setTimestamp(Timestamp.newBuilder().setSeconds(time.getEpochSecond()).setNanos(time.getNano()));
         Map<String, String> inputs = new LinkedHashMap<>();
         request.path("inputs").fields().forEachRemaining(input -> inputs.put(input.getKey(), input.getValue().asText()));
         runInputs.put(runId, inputs);
-        String json = JsonFormat.printer().omittingInsignificantWhitespace().print(run);
-        if ("socket".equals(request.path("via").asText())) {
-            sendOverSocket(MessageTypes.TEX_WF_RUN.getName(), runId, json);
-        } else {
-            polledRuns.add(json);
-        }
+        runRequests.put(runId, JsonFormat.printer().omittingInsignificantWhitespace().print(run));
         return runId;
     }
 
@@ -319,7 +330,13 @@ public class CloudStandIn implements AutoCloseable {
         } else if (parts.length == 3 && parts[0].equals("workflow") && parts[2].equals("downloadCodeArtifact")) {
             return codeArtifact(parts[1]);
         } else if (parts.length == 2 && parts[0].equals("remote_system")) {
-            return file(dataFolder.resolve("remote_systems").resolve(parts[1] + ".json"));
+            Path remoteSystem = dataFolder.resolve("remote_systems").resolve(parts[1] + ".json");
+            if (!Files.exists(remoteSystem)) {
+                return reply(HttpResponseStatus.NOT_FOUND, null, new byte[0]);
+            }
+            // the directory this stand-in started, whatever port it listens on
+            return json(((ObjectNode) MAPPER.readTree(remoteSystem.toFile()))
+                    .put("remoteUrl", "ldap://localhost:" + directory.getListenPort()));
         } else if (parts.length == 3 && parts[0].equals("workflowrun") && parts[2].equals("wfinputs")) {
             Map<String, String> inputs = runInputs.get(parts[1]);
             if (inputs == null) {

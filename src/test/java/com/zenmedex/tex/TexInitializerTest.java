@@ -1,5 +1,6 @@
 package com.zenmedex.tex;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +15,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.time.Instant;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -88,11 +91,35 @@ class TexInitializerTest {
         assertTrue(upload(socket + "_greet.log").contains("STAGE=socket customer=Bob"));
         assertTrue(cloud.acks.contains(socket));
 
+        // the polled run again over the socket, and a run stamped too long ago: both acked, neither run
+        cloud.queueRun(new ObjectMapper().readTree("{\"workflowRunId\":\"" + polled + "\",\"via\":\"socket\"}"));
+        String expired = cloud.queueRun(new ObjectMapper().readTree("{\"workflowId\":\"wf-hello\",\"via\":\"socket\","
+                + "\"timestamp\":\"" + Instant.now().minus(Duration.ofDays(1)) + "\"}"));
+        String ldap = cloud.queueRun(new ObjectMapper().readTree("{\"workflowId\":\"wf-ldap\",\"via\":\"socket\"}"));
+        await(() -> reported(ldap, "socket", "TexWFUpdate", null), 60);
+        assertTrue(upload(ldap + "_direct.log").contains("uid=ada"));
+        assertTrue(upload(ldap + "_from-file.log").contains("uid=ada"));
+        assertTrue(cloud.acks.containsAll(List.of(polled, expired)));
+        assertEquals(1, cloud.updates.stream().filter(update -> update.path("messageType").asText().equals("TexWFUpdate")
+                && update.path("data").path("workflowRunId").asText().equals(polled)
+                && update.path("data").path("status").asText().equals("WFEXECSTATUS_STARTED")).count());
+        assertTrue(cloud.updates.stream().noneMatch(update -> update.path("data").path("workflowRunId").asText().equals(expired)));
+
+        await(() -> announced("TexWFLifecycle") && announced("TexHeartbeat"), 30);
+
         Path workflowDirectory = texHome.resolve("workflows").resolve("wf-hello");
         cloud.sendEntityChange("wf-hello", EventType.ENTITY_DELETED);
         await(() -> !Files.exists(workflowDirectory), 20);
         cloud.sendEntityChange("wf-hello", EventType.ENTITY_CREATED);
         await(() -> Files.isExecutable(workflowDirectory.resolve("greet.sh")), 20);
+    }
+
+    /** Whether the stand-in recorded this message of tex-local-1 over the socket, a heartbeat saying it is running. */
+    private static boolean announced(String messageType) {
+        return cloud.updates.stream().anyMatch(update -> update.path("via").asText().equals("socket")
+                && update.path("messageType").asText().equals(messageType)
+                && update.path("data").path("taskExecutorId").asText().equals("tex-local-1")
+                && (!messageType.equals("TexHeartbeat") || update.path("data").path("status").asText().equals("EXECUTORSTATUS_RUNNING")));
     }
 
     /** Whether the stand-in recorded a SUCCESS of this type for the run (and task), with a log path for a task. */

@@ -2,15 +2,19 @@ package com.zenmedex.wfexecutor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zenmedex.WorkflowRunException;
 import com.zenmedex.api.messages.WfExecUpdatesOuterClass.WfExecUpdates;
 import com.zenmedex.api.messages.WfTaskExecUpdateOuterClass.WfTaskExecUpdate;
+import com.zenmedex.api.remote.RemoteSystem;
 import com.zenmedex.api.wf.WorkflowDefinition;
 import com.zenmedex.tex.RecordingHttpServer;
 import com.zenmedex.tex.context.GlobalContext;
 import com.zenmedex.tex.messagehandler.TaskLifecycleHandler;
 import com.zenmedex.tex.messagehandler.WFLifecycleHandler;
+import com.zenmedex.tex.remote.RemoteCredentialsProvider;
 import com.zenmedex.tex.utils.CommonUtils;
 import com.zenmedex.tex.utils.TexUtils;
 import com.zenmedex.wfexecutor.remote.LDAPCredentials;
@@ -157,5 +161,16 @@ class WorkflowExecutorTest {
         run("wf-ldap", "[" + ldapTask("ldap-unknown") + "]", Map.of(), Map.of());
         assertEquals(List.of("run STARTED", "read STARTED", "read FAILED", "read FAILED log", "run FAILED"), statuses());
         assertTrue(uploaded().contains("ldap-unknown"));
+    }
+
+    @Test
+    void credentialsFromAMissingPropertiesFileAreRefused() throws Exception {
+        RemoteSystem remoteSystem = TexUtils.getObjectMapper().readValue("{\"remoteUrl\":\"ldap://localhost:10389\","
+                + "\"remoteSystemCredentials\":{\"type\":\"LDAP_CREDENTIALS\",\"base\":\"ldap.base\",\"userDn\":\"ldap.userDn\","
+                + "\"password\":\"ldap.password\",\"credentialsSource\":{\"sourceType\":\"PROPERTIES_FILE\","
+                + "\"propertiesFilePath\":\"" + texHome.resolve("missing.properties") + "\"}}}", RemoteSystem.class);
+        WorkflowRunException refused = assertThrows(WorkflowRunException.class,
+                () -> new RemoteCredentialsProvider().getCredentialsForRemoteSystem(remoteSystem));
+        assertEquals(WorkflowRunException.WFRunExceptionType.CREDENTIALS_NOT_FOUND, refused.getType());
     }
 }

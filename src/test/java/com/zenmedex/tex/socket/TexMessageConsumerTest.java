@@ -2,12 +2,26 @@ package com.zenmedex.tex.socket;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zenmedex.api.messages.EntityChangeEventOuterClass.EntityChangeEvent;
+import com.zenmedex.api.messages.EntityChangeEventOuterClass.EntityType;
+import com.zenmedex.api.messages.EntityChangeEventOuterClass.EventType;
 
 import com.zenmedex.api.messages.WfExecRequestOuterClass.WfExecRequest;
 import com.zenmedex.api.messages.WorkflowEnumsOuterClass.WorkflowAction;
 import com.zenmedex.api.messaging.MessageTypes;
+import com.zenmedex.tex.utils.CommonUtils;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.protobuf.util.JsonFormat;
+import com.pusher.client.channel.PusherEvent;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class TexMessageConsumerTest {
 
@@ -32,5 +46,22 @@ class TexMessageConsumerTest {
     void unknownTypesAndBadJsonGiveNoMessage() {
         assertNull(consumer.translateToMessage("Unknown", "{}"));
         assertNull(consumer.translateToMessage(MessageTypes.TEX_WF_RUN.getName(), "{\"noSuchField\":1}"));
+    }
+
+    @Test
+    void pusherEntityDeletedEventRemovesTheWorkflowDirectory(@TempDir Path texHome) throws Exception {
+        System.setProperty("Test", "true");
+        System.setProperty("Test_TEX_HOME", texHome.toString());
+        Path workflowDirectory = Paths.get(CommonUtils.getOrCreateWorkflowDirectory("wf-pushed"));
+        String message = JsonFormat.printer().print(EntityChangeEvent.newBuilder().setEntityType(EntityType.CSM_WORKFLOW)
+                .setEventType(EventType.ENTITY_DELETED).setRawEntity("{\"workflowId\":\"wf-pushed\"}").build());
+        // Pusher hands the message JSON on as one JSON string
+        consumer.onEvent(new PusherEvent(MessageTypes.ENTITY_CHANGE.getName(), "tex-1", null,
+                new ObjectMapper().writeValueAsString(message)));
+        long deadline = System.currentTimeMillis() + 10000;
+        while (Files.exists(workflowDirectory)) {
+            assertTrue(System.currentTimeMillis() < deadline, "the workflow directory is still there");
+            Thread.sleep(100);
+        }
     }
 }
