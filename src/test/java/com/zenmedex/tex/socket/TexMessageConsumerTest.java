@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zenmedex.api.messages.EntityChangeEventOuterClass.EntityChangeEvent;
 import com.zenmedex.api.messages.EntityChangeEventOuterClass.EntityType;
 import com.zenmedex.api.messages.EntityChangeEventOuterClass.EventType;
-
 import com.zenmedex.api.messages.WfExecRequestOuterClass.WfExecRequest;
 import com.zenmedex.api.messages.WorkflowEnumsOuterClass.WorkflowAction;
 import com.zenmedex.api.messaging.MessageTypes;
