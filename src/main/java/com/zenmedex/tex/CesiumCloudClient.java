@@ -21,7 +21,6 @@ import com.google.protobuf.util.JsonFormat;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -76,8 +75,8 @@ public class CesiumCloudClient implements MessagePublisher {
             String payload = TexUtils.getObjectMapper().writeValueAsString(texLoginRequest);
             response = postRequest(cesiumConfig.getLoginUrl(), payload, null);
 
-            // A 200 with an unparsable body, or any other status except 401 (which yields ""),
-            // fails here as a CesiumException.
+            // A 200 with an unparsable body, or a 204 (which yields ""), fails here as a
+            // CesiumException. postRequest raises one for any other status.
             return TexUtils.getObjectMapper().readValue(response, TexLoginResponse.class);
 
         } catch (CesiumException cesiumException) {
@@ -204,8 +203,8 @@ public class CesiumCloudClient implements MessagePublisher {
     }
 
     /**
-     * Download must finish before unzip. An unzip failure is only logged by unzipCodeArtifact, so
-     * this method can return normally with no unpacked scripts.
+     * Download must finish before unzip. A failed download or unzip raises CesiumException, so no
+     * workflow goes on without its unpacked scripts.
      */
     private void fetchCodeArtifact(String workflowId, String codeArtifactFileName) throws  CesiumException {
         String workflowScriptsPath = CommonUtils.getOrCreateWorkflowDirectory(workflowId);
@@ -221,12 +220,13 @@ public class CesiumCloudClient implements MessagePublisher {
         unzipCodeArtifact(workflowScriptsPath, codeArtifactFileName);
     }
 
-    private void unzipCodeArtifact(String workflowScriptsPath, String codeArtifactFileName) {
+    private void unzipCodeArtifact(String workflowScriptsPath, String codeArtifactFileName) throws CesiumException {
         try {
             CommonUtils.unzipFolder(codeArtifactFileName, workflowScriptsPath);
         } catch (IOException exception)
         {
             LOGGER.error("Unable to unzip file {} in {} ", codeArtifactFileName, workflowScriptsPath, exception);
+            throw new CesiumException("Unable to unzip file " + codeArtifactFileName, exception);
         }
     }
 
@@ -294,8 +294,8 @@ public class CesiumCloudClient implements MessagePublisher {
     }
 
     /**
-     * Saves the artifact into workflowScriptsPath. Only 401 signals re-login here, and 403 falls
-     * into the log-only branch. A non-200 status writes no file and does not throw.
+     * Saves the artifact into workflowScriptsPath. Only 401 signals re-login here. Any other non-200
+     * status, 403 included, writes no file and raises CesiumException.
      */
     private void downloadFile(String getUrl, String authToken, String codeArtifactFileName, String workflowScriptsPath)
             throws  CesiumException {
@@ -346,16 +346,13 @@ public class CesiumCloudClient implements MessagePublisher {
                 }
 
                 // An existing file with the same name is overwritten.
-                FileOutputStream outputStream = new FileOutputStream(saveFilePath);
-
-                int bytesRead = -1;
-                byte[] buffer = new byte[BUFFER_SIZE];
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try (inputStream; FileOutputStream outputStream = new FileOutputStream(saveFilePath)) {
+                    int bytesRead = -1;
+                    byte[] buffer = new byte[BUFFER_SIZE];
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
                 }
-
-                outputStream.close();
-                inputStream.close();
 
                 LOGGER.info("File downloaded {}", fileName);
             }
@@ -365,7 +362,9 @@ public class CesiumCloudClient implements MessagePublisher {
                 throw new TokenExpiredException("Need to Relogin");
             }
             else {
+                conn.disconnect();
                 LOGGER.error("No file to download. Server replied HTTP code={}", responseCode);
+                throw new CesiumException("No file to download from url=" + url);
             }
             conn.disconnect();
             return;
@@ -376,9 +375,8 @@ public class CesiumCloudClient implements MessagePublisher {
     }
 
     /**
-     * Only 200 returns a body and can update the token. 401 is reported as bad credentials. Any
-     * other status returns "" without an exception, so callers must treat an empty string as
-     * failure.
+     * Only 200 returns a body and can update the token, and 204 returns "". 401 is reported as bad
+     * credentials. Any other status raises CesiumException.
      */
     private String postRequest(String postUrl, String payload, String authToken) throws CesiumException {
         String response = "";
@@ -412,6 +410,10 @@ public class CesiumCloudClient implements MessagePublisher {
             else if (responseCode == 401) {
                 throw new CesiumException("Tex credentials are incorrect");
             }
+            else if (responseCode != 204) {
+                LOGGER.error("Http Error url={} errorCode={}", url, responseCode);
+                throw new CesiumException("Http Error calling url=" + url);
+            }
             return response;
         } catch (IOException exception) {
             LOGGER.error("caught an exception while making a POST request to " + postUrl, exception);
@@ -426,33 +428,34 @@ public class CesiumCloudClient implements MessagePublisher {
     public String uploadTaskLogsAndSendMessage(Path logFile, String workflowId, String taskId, String taskName) {
         String logFilePath = null;
         if (logFile != null) {
-            try {
+            try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
                 login();
-                CloseableHttpClient httpClient = HttpClients.createDefault();
                 HttpPost uploadFile = new HttpPost(cesiumConfig.getUploadLogFileUrl());
                 MultipartEntityBuilder builder = MultipartEntityBuilder.create();
                 File f = logFile.toFile();
+                // Given the file itself, the body opens and closes its own stream when it is written.
                 builder.addBinaryBody(
                         "file",
-                        new FileInputStream(f),
+                        f,
                         ContentType.MULTIPART_FORM_DATA,
                         f.getName()
                 );
                 HttpEntity multipart = builder.build();
                 uploadFile.setEntity(multipart);
                 uploadFile.setHeader("Authorization", GlobalContext.globalContext().getAuthToken());
-                CloseableHttpResponse response1 = httpClient.execute(uploadFile);
-                if (response1.getCode() == 200) {
-                    HttpEntity responseEntity = response1.getEntity();
-                    // Keeps the second ":"-separated segment of the reply. A reply without a colon
-                    // throws, and the generic catch turns that into a null result.
-                    logFilePath = EntityUtils.toString(responseEntity, StandardCharsets.UTF_8).split(":")[1];
-                    LOGGER.info("Log file {} for workflow {}, taskId {}, taskName: {} uploaded", logFilePath, workflowId, taskId, taskName);
-                    // The local log is deleted only after a 200, so a failed upload leaves it on
-                    // disk.
-                    Files.delete(logFile);
-                } else {
-                    LOGGER.error("Unable to upload task logFile for workflow {}, taskId {}, taskName: {} to server", workflowId, taskId ,taskName);
+                try (CloseableHttpResponse response1 = httpClient.execute(uploadFile)) {
+                    if (response1.getCode() == 200) {
+                        HttpEntity responseEntity = response1.getEntity();
+                        // Keeps the second ":"-separated segment of the reply. A reply without a colon
+                        // throws, and the generic catch turns that into a null result.
+                        logFilePath = EntityUtils.toString(responseEntity, StandardCharsets.UTF_8).split(":")[1];
+                        LOGGER.info("Log file {} for workflow {}, taskId {}, taskName: {} uploaded", logFilePath, workflowId, taskId, taskName);
+                        // The local log is deleted only after a 200, so a failed upload leaves it on
+                        // disk.
+                        Files.delete(logFile);
+                    } else {
+                        LOGGER.error("Unable to upload task logFile for workflow {}, taskId {}, taskName: {} to server", workflowId, taskId ,taskName);
+                    }
                 }
             } catch (IOException e) {
                 LOGGER.error("Unable to upload task logFile to server, IO Exception :" + e);
@@ -481,7 +484,16 @@ public class CesiumCloudClient implements MessagePublisher {
             String payload = JsonFormat.printer().omittingInsignificantWhitespace().print(message);
             msg.setData( payload);
 
-            postRequest(cesiumConfig.getMessageUpdateURL(), TexUtils.getObjectMapper().writeValueAsString(msg), GlobalContext.globalContext().getAuthToken());
+            String body = TexUtils.getObjectMapper().writeValueAsString(msg);
+            // A refused update, as with an expired token, triggers one re-login and a single retry.
+            // A second failure is logged below.
+            try {
+                postRequest(cesiumConfig.getMessageUpdateURL(), body, GlobalContext.globalContext().getAuthToken());
+            }
+            catch (CesiumException e) {
+                login();
+                postRequest(cesiumConfig.getMessageUpdateURL(), body, GlobalContext.globalContext().getAuthToken());
+            }
         } catch (IOException e) {
             LOGGER.error("Caught IO exception", e);
         }

@@ -25,9 +25,9 @@ public class CesiumConfigReader {
 	 * @throws CesiumException if the file cannot be read
 	 */
 	public CesiumConfig parse(File configFile) throws CesiumException {
-		try {
+		try (FileInputStream configStream = new FileInputStream(configFile)) {
 			LOGGER.info("Parsing Config File {}", configFile.getName());
-			Properties fromConfig = readFromStream(new FileInputStream(configFile));
+			Properties fromConfig = readFromStream(configStream);
 			return parse(fromConfig);
 
 		} catch (IOException exception) {

@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public  class WorkflowDAGStore {
     private Map<String, WorkflowDefinition> localMap;
 
-    private static WorkflowDAGStore workflowDAGStore;
+    private static volatile WorkflowDAGStore workflowDAGStore;
 
     private WorkflowDAGStore(){
         localMap = new ConcurrentHashMap<String, WorkflowDefinition>();

@@ -6,12 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenmedex.api.messages.EntityChangeEventOuterClass.EventType;
+import com.zenmedex.api.messages.WfExecUpdatesOuterClass.WfExecUpdates;
+import com.zenmedex.api.messages.WorkflowEnumsOuterClass.WFExecStatus;
+import com.zenmedex.api.messaging.MessageTypes;
 import com.zenmedex.standin.CloudStandIn;
+import com.zenmedex.tex.socket.WebsocketClient;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.InputStream;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -27,6 +34,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.messaging.MessageDeliveryException;
+import org.springframework.messaging.simp.stomp.StompSession;
 
 /**
  * Starts the executor as TexExecutor does, against the cloud stand-in of stubs/. The refused
@@ -112,6 +121,26 @@ class TexInitializerTest {
         await(() -> !Files.exists(workflowDirectory), 20);
         cloud.sendEntityChange("wf-hello", EventType.ENTITY_CREATED);
         await(() -> Files.isExecutable(workflowDirectory.resolve("greet.sh")), 20);
+    }
+
+    @Test
+    @Order(3)
+    void messageThatTheSocketFailsToSendGoesOverHttp() throws Exception {
+        WebsocketClient websocket = new WebsocketClient();
+        VarHandle session = MethodHandles.privateLookupIn(WebsocketClient.class, MethodHandles.lookup())
+                .findVarHandle(WebsocketClient.class, "session", StompSession.class);
+        await(() -> session.get(websocket) != null, 30);
+        // a session that still says it is connected, whose connection is gone when the frame is sent
+        session.set(websocket, Proxy.newProxyInstance(StompSession.class.getClassLoader(), new Class<?>[] {StompSession.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("isConnected")) {
+                        return true;
+                    }
+                    throw new MessageDeliveryException("connection lost");
+                }));
+        websocket.sendMessage(MessageTypes.TEX_WF_UPDATE, WfExecUpdates.newBuilder().setWorkflowRunId("run-dropped")
+                .setStatus(WFExecStatus.WFEXECSTATUS_SUCCESS).build());
+        assertTrue(reported("run-dropped", "http", "TexWFUpdate", null));
     }
 
     /** Whether the stand-in recorded this message of tex-local-1 over the socket, a heartbeat saying it is running. */

@@ -6,14 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zenmedex.WorkflowRunException;
+import com.zenmedex.api.messages.WfExecRequestOuterClass.WfExecRequest;
 import com.zenmedex.api.messages.WfExecUpdatesOuterClass.WfExecUpdates;
 import com.zenmedex.api.messages.WfTaskExecUpdateOuterClass.WfTaskExecUpdate;
+import com.zenmedex.api.messages.WorkflowEnumsOuterClass.WorkflowAction;
 import com.zenmedex.api.remote.RemoteSystem;
+import com.zenmedex.api.util.TimestampUtil;
 import com.zenmedex.api.wf.WorkflowDefinition;
+import com.zenmedex.tex.CesiumCloudClient;
 import com.zenmedex.tex.RecordingHttpServer;
 import com.zenmedex.tex.context.GlobalContext;
 import com.zenmedex.tex.messagehandler.TaskLifecycleHandler;
 import com.zenmedex.tex.messagehandler.WFLifecycleHandler;
+import com.zenmedex.tex.messagehandler.WFRunMessageHandler;
 import com.zenmedex.tex.remote.RemoteCredentialsProvider;
 import com.zenmedex.tex.utils.CommonUtils;
 import com.zenmedex.tex.utils.TexUtils;
@@ -126,6 +131,18 @@ class WorkflowExecutorTest {
         assertEquals(List.of("run STARTED", "bad STARTED", "bad FAILED", "bad FAILED log", "run FAILED"), statuses());
         assertTrue(uploaded().contains("exited with status 3"));
         assertFalse(Files.exists(Paths.get(CommonUtils.getOrCreateWorkflowDirectory("wf-bad"), "ran")));
+    }
+
+    @Test
+    void runOfAWorkflowTheServiceHasNoDefinitionForIsReportedFailed() throws Exception {
+        cloud.reply("/workflowrun/run-none/wfinputs", 200, Map.of(), "[]".getBytes())
+                .reply("/workflow/wf-none", 200, Map.of(), "{\"workflowId\":\"wf-none\"}".getBytes());
+        GlobalContext.globalContext().setCesiumCloudClient(new CesiumCloudClient(cloud.config()));
+        GlobalContext.globalContext().setTaskExpiryTimeInSeconds(14400);
+        new WFRunMessageHandler((type, message) -> sent.add(message)).handleMessage(WfExecRequest.newBuilder()
+                .setWorkflowId("wf-none").setWorkflowRunId("run-none").setAction(WorkflowAction.WORKFLOWACTION_START)
+                .setTimestamp(TimestampUtil.getCurrentTimeTimestamp()).build());
+        assertEquals(List.of("run FAILED"), statuses());
     }
 
     @Test

@@ -32,8 +32,8 @@ public class RetryController {
     }
 
     /**
-     * Returns 0 without sleeping while connected. If interrupted, it returns initialInterval
-     * instead of the time slept.
+     * Returns 0 without sleeping while connected. If interrupted, it keeps the thread's interrupt
+     * flag and returns initialInterval instead of the time slept.
      */
     public long waitForRetry() {
         if(!connectionStatus) {
@@ -45,6 +45,7 @@ public class RetryController {
                 return sleepTime;
             } catch (InterruptedException e) {
                 logger.error("Error while waiting for Retry {}", e.getMessage());
+                Thread.currentThread().interrupt();
             }
             return this.initialInterval;
         }

@@ -69,7 +69,7 @@ public class WFRunMessageHandler implements MessageHandler {
 
             if (wfAction == WorkflowEnumsOuterClass.WorkflowAction.WORKFLOWACTION_START) {
                 // The cached DAG is tried first. Only on a miss is it fetched from the service and
-                // cached; a service miss is logged.
+                // cached; a service miss is logged and fails the run.
                 WorkflowDefinition workflowDefinition = WorkflowDAGStore.getInstance().fetchDAG(wfExecution.getWorkflowId());
                 CesiumCloudClient cesiumClient = new CesiumCloudClient(GlobalContext.globalContext().getCesiumConfig());
                 RemoteCredentialsStore remoteCredentialsStore =  RemoteCredentialsStore.getInstance();
@@ -81,6 +81,7 @@ public class WFRunMessageHandler implements MessageHandler {
                                 .fetchWorkflowById(wfExecution.getWorkflowId());
                         if (workflowDefinition == null) {
                             LOGGER.warn("Not found in Service {} ", wfExecution.getWorkflowId());
+                            throw new CesiumException("Workflow not found in Service: " + wfExecution.getWorkflowId());
                         } else {
                             WorkflowDAGStore.getInstance().addDAG(wfExecution.getWorkflowId(), workflowDefinition);
                         }

@@ -176,7 +176,8 @@ public class WebsocketClient extends StompSessionHandlerAdapter implements Messa
                     stompHeaders.setDestination("/app/publish");
                     session.send(stompHeaders, msg);
                     messageSentSuccessfully = true;
-                } catch (InvalidProtocolBufferException e) {
+                } catch (InvalidProtocolBufferException | RuntimeException e) {
+                    // A connection lost during the send throws here, though the session said it was connected
                     logger.error("Message sending exception", e);
                 }
             }
