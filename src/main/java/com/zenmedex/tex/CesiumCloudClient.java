@@ -390,8 +390,8 @@ public class CesiumCloudClient implements MessagePublisher {
             if (authToken != null) {
                 conn.setRequestProperty("Authorization", authToken);
             }
-            byte[] bypes = payload.getBytes(StandardCharsets.UTF_8);
-            conn.getOutputStream().write(bypes);
+            byte[] bytes = payload.getBytes(StandardCharsets.UTF_8);
+            conn.getOutputStream().write(bytes);
 
             // handle the response
             int responseCode = conn.getResponseCode();
@@ -443,9 +443,9 @@ public class CesiumCloudClient implements MessagePublisher {
                 HttpEntity multipart = builder.build();
                 uploadFile.setEntity(multipart);
                 uploadFile.setHeader("Authorization", GlobalContext.globalContext().getAuthToken());
-                try (CloseableHttpResponse response1 = httpClient.execute(uploadFile)) {
-                    if (response1.getCode() == 200) {
-                        HttpEntity responseEntity = response1.getEntity();
+                try (CloseableHttpResponse response = httpClient.execute(uploadFile)) {
+                    if (response.getCode() == 200) {
+                        HttpEntity responseEntity = response.getEntity();
                         // Keeps the second ":"-separated segment of the reply. A reply without a colon
                         // throws, and the generic catch turns that into a null result.
                         logFilePath = EntityUtils.toString(responseEntity, StandardCharsets.UTF_8).split(":")[1];

@@ -44,7 +44,7 @@ public class CesiumConfigReader {
 	protected CesiumConfig parse(Properties fromConfig) {
 
 		CesiumConfig cesiumConfig = null;
-		boolean useTlS = false;
+		boolean useTls = false;
 
 		String baseURL = Optional.ofNullable(fromConfig.getProperty("baseURL")).orElse("https://app.jobrunner.example");
 		String proxyURL = fromConfig.getProperty("proxyURL");
@@ -57,19 +57,19 @@ public class CesiumConfigReader {
 		// share its scheme: https gives wss, http gives ws.
 		if (proxyURL == null) {
 
-			// A baseURL with no scheme leaves useTlS false, so it is treated as plain http and ws.
+			// A baseURL with no scheme leaves useTls false, so it is treated as plain http and ws.
 			if(baseURL.startsWith("http://"))
-				useTlS = false;
+				useTls = false;
 			else if (baseURL.startsWith("https://"))
-				useTlS = true;
+				useTls = true;
 
 			if (baseURL.startsWith("https://") || baseURL.startsWith("http://"))
 				baseURL = baseURL.replaceAll("https?://", "");
 
 			// A scheme-stripped host h yields the API root h/cesium/api/v1 and the websocket URL
 			// h/messages/websocket/connect, with the scheme prefixed back onto each.
-			cesiumConfig = new CesiumConfig((useTlS ? "https://"  :   "http://") + baseURL + "/cesium/api/v1", fromConfig.getProperty("texId"),
-					fromConfig.getProperty("password"), fromConfig.getProperty("tenantRefId"), (useTlS ? "wss://" :   "ws://") + baseURL + "/messages/websocket/connect",
+			cesiumConfig = new CesiumConfig((useTls ? "https://"  :   "http://") + baseURL + "/cesium/api/v1", fromConfig.getProperty("texId"),
+					fromConfig.getProperty("password"), fromConfig.getProperty("tenantRefId"), (useTls ? "wss://" :   "ws://") + baseURL + "/messages/websocket/connect",
 					heartBeatPeriod, messagePollerPeriod, taskExpiryTimeInSeconds, acknowledgeSocketMessage, enableWebSocketAuthz);
 		} else {
 			// With a proxy, the suffixes are added only if absent. A base ending in /cesium gets

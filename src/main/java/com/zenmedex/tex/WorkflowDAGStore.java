@@ -30,14 +30,14 @@ public  class WorkflowDAGStore {
         return workflowDAGStore;
     }
 
-    public WorkflowDefinition fetchDAG(String worflowID){
-        return localMap.get(worflowID);
+    public WorkflowDefinition fetchDAG(String workflowId){
+        return localMap.get(workflowId);
     }
 
-    public void addDAG(String workflowID, WorkflowDefinition dag){
+    public void addDAG(String workflowId, WorkflowDefinition dag){
         // Replaces any earlier definition stored under the same id. ConcurrentHashMap rejects a
         // null id or definition.
-        localMap.put(workflowID, dag);
+        localMap.put(workflowId, dag);
     }
 
     public void removeWorkflow(String workflowId) {

@@ -46,13 +46,13 @@ public class WebsocketClient extends StompSessionHandlerAdapter implements Messa
     private StompSession session;
 
     private TexMessageConsumer texMessageConsumer;
-    private RetryController retryStatusInfo;
+    private RetryController retryController;
 
     public WebsocketClient() {
         // The consumer sends its replies through sendMessage, so they get the same socket-or-cloud
         // fallback.
         texMessageConsumer = new TexMessageConsumer(this::sendMessage);
-        retryStatusInfo = new RetryController(2000l, 300000l, 2.0);
+        retryController = new RetryController(2000l, 300000l, 2.0);
         // Connecting starts in the constructor, including whatever wait waitForRetry imposes.
         startConnection();
     }
@@ -60,7 +60,7 @@ public class WebsocketClient extends StompSessionHandlerAdapter implements Messa
     private void startConnection() {
 
         logger.info("Attempting Connection");
-        long waitTime = retryStatusInfo.waitForRetry();
+        long waitTime = retryController.waitForRetry();
         logger.info("Done waiting waitTime={}", waitTime);
         List<Transport> transports = new ArrayList<>();
         WebSocketContainer container = ContainerProvider.getWebSocketContainer();
@@ -109,7 +109,7 @@ public class WebsocketClient extends StompSessionHandlerAdapter implements Messa
         session.subscribe("/user/queue/message", this);
         logger.info("Subscribed to tex/queue/specific-tex");
         // The retry state is marked connected only once the session is established and subscribed.
-        retryStatusInfo.resetConnectionStatus(true);
+        retryController.resetConnectionStatus(true);
 
         WfExecLifecycleOuterClass.WfExecLifecycle execLifecycle = WfExecLifecycleOuterClass.WfExecLifecycle.newBuilder()
                 .setTaskExecutorId(GlobalContext.globalContext().getTexId())
@@ -132,7 +132,7 @@ public class WebsocketClient extends StompSessionHandlerAdapter implements Messa
         // Only these two errors trigger a reconnect. Any other transport error is logged and
         // nothing more.
         if(throwable instanceof ConnectionLostException || throwable instanceof DeploymentException) {
-            retryStatusInfo.resetConnectionStatus(false);
+            retryController.resetConnectionStatus(false);
             startConnection();
         }
     }

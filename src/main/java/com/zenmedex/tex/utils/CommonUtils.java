@@ -35,9 +35,9 @@ public class CommonUtils {
     String folderHome = getTexHome();
     if(subFolder!=null) {
       folderHome = folderHome+File.separator+subFolder;
-      File workflowDirectory = new File(folderHome);
-      if(!workflowDirectory.exists()){
-        workflowDirectory.mkdir();
+      File folder = new File(folderHome);
+      if(!folder.exists()){
+        folder.mkdir();
       }
     }
     return folderHome;
@@ -59,12 +59,12 @@ public class CommonUtils {
    */
   public static String getOrCreateWorkflowDirectory(String workflowId) {
     String texHome = CommonUtils.getTexHome();
-    File workflowDirectory = new File(texHome + File.separator + "workflows");
-    if (!workflowDirectory.exists()) {
-      workflowDirectory.mkdir();
+    File workflowsDirectory = new File(texHome + File.separator + "workflows");
+    if (!workflowsDirectory.exists()) {
+      workflowsDirectory.mkdir();
     }
     String directoryScriptsLocation =
-        workflowDirectory.getAbsolutePath() + File.separator + workflowId;
+        workflowsDirectory.getAbsolutePath() + File.separator + workflowId;
     File directory = new File(directoryScriptsLocation);
     if (!directory.exists()) {
       directory.mkdir();
