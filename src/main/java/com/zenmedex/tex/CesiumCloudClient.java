@@ -67,7 +67,7 @@ public class CesiumCloudClient implements MessagePublisher {
     public TexLoginResponse login() throws CesiumException {
 
 
-        TexLoginRequest texLoginRequest = TexLoginRequest.builder().tenantRefId(cesiumConfig.getTenantRefId())
+        TexLoginRequest texLoginRequest = TexLoginRequest.builder()
                 .texId(cesiumConfig.getTexID()).tenantRefId(cesiumConfig.getTenantRefId())
                 .password(cesiumConfig.getPassword()).build();
         String response = null;
@@ -191,8 +191,7 @@ public class CesiumCloudClient implements MessagePublisher {
                 login();
                 response = getRequestJsonResponse(url, GlobalContext.globalContext().getAuthToken());
             }
-            RemoteSystem remoteSystem = TexUtils.getObjectMapper().readValue(response, RemoteSystem.class);
-            return remoteSystem;
+            return TexUtils.getObjectMapper().readValue(response, RemoteSystem.class);
         }
         catch (CesiumException cesiumException) {
             throw cesiumException;

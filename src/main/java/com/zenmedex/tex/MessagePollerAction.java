@@ -60,18 +60,16 @@ public class MessagePollerAction {
 
                     while (messagesIterator.hasNext()) {
                         JsonObject rootObject = messagesIterator.next().getAsJsonObject();
-                        JsonObject messageObj = rootObject;
-                        JsonObject messageContentJson = rootObject;
 
                         // Each entry needs top-level workflowRunId, tenantRefId and
                         // taskExecutorId. A missing field throws and skips the rest of this poll.
                         // The type is always "WFRun", and data holds the whole entry as JSON text.
                         TexMessage msg = TexMessage.builder()
-                                .messageId(messageObj.get("workflowRunId").getAsString())
-                                .tenantRefId(messageContentJson.get("tenantRefId").getAsString())
+                                .messageId(rootObject.get("workflowRunId").getAsString())
+                                .tenantRefId(rootObject.get("tenantRefId").getAsString())
                                 .messageType("WFRun")
                                 .data(rootObject.toString())
-                                .texExecutorId(messageObj.get("taskExecutorId").getAsString())
+                                .texExecutorId(rootObject.get("taskExecutorId").getAsString())
                                 .build();
 
                         texMessageConsumer.processMessage(msg.getMessageType(), msg);

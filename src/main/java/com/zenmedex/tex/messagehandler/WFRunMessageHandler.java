@@ -77,8 +77,7 @@ public class WFRunMessageHandler implements MessageHandler {
                 try {
                     if (workflowDefinition == null) {
                         LOGGER.warn("Not found {}. Fetching from Service ", wfExecution.getWorkflowId());
-                        workflowDefinition = new CesiumCloudClient(GlobalContext.globalContext().getCesiumConfig())
-                                .fetchWorkflowById(wfExecution.getWorkflowId());
+                        workflowDefinition = cesiumClient.fetchWorkflowById(wfExecution.getWorkflowId());
                         if (workflowDefinition == null) {
                             LOGGER.warn("Not found in Service {} ", wfExecution.getWorkflowId());
                             throw new CesiumException("Workflow not found in Service: " + wfExecution.getWorkflowId());
