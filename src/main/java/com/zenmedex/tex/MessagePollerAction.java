@@ -1,5 +1,6 @@
 package com.zenmedex.tex;
 
+import com.zenmedex.api.messaging.MessageTypes;
 import com.zenmedex.api.messaging.TexMessage;
 import com.zenmedex.tex.socket.TexMessageConsumer;
 import com.google.gson.JsonArray;
@@ -67,7 +68,7 @@ public class MessagePollerAction {
                         TexMessage msg = TexMessage.builder()
                                 .messageId(rootObject.get("workflowRunId").getAsString())
                                 .tenantRefId(rootObject.get("tenantRefId").getAsString())
-                                .messageType("WFRun")
+                                .messageType(MessageTypes.TEX_WF_RUN.getName())
                                 .data(rootObject.toString())
                                 .texExecutorId(rootObject.get("taskExecutorId").getAsString())
                                 .build();
